@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (no registry here serves it).
+package org.bukkit.event;
+
+public interface Listener {
+}
