@@ -432,7 +432,8 @@ async function kick(name) {
     }
 }
 
-async function details(id) {
+// keep: refresh only, leaving the action form as typed.
+async function details(id, keep) {
     try {
         const d = await api('GET', '/api/players/details/' + encodeURIComponent(id));
         detailId = d.uuid;
@@ -443,6 +444,7 @@ async function details(id) {
             ['Last played', date(d.lastPlayed)], ['Session', duration(d.sessionSeconds)]
         ]);
         $('details').hidden = false;
+        if (keep) return;
         $('actPlayer').value = d.name !== 'Unknown' ? d.name : d.uuid;
         $('actionForm').scrollIntoView();
     } catch (e) {
@@ -459,7 +461,7 @@ $('actionForm').onsubmit = async e => {
         await api('POST', '/api/players/action', form({ player, action, reason: $('actReason').value.trim() }));
         msg('actionMsg', action + ' ' + player + ': done', true);
         loadPlayers();
-        if (!$('details').hidden && detailId) details(detailId);
+        if (!$('details').hidden && detailId) details(detailId, true);
     } catch (err) {
         msg('actionMsg', action + ' ' + player + ': ' + err.message);
     }

@@ -68,6 +68,14 @@ final class Harness implements AutoCloseable
         this.server.start();
     }
 
+    /**
+     * Runs a console command on the server thread, as the server's terminal does.
+     */
+    boolean command(String line) throws Exception
+    {
+        return this.server.callSyncMethod(null, () -> this.server.dispatchCommand(this.server, line)).get();
+    }
+
     String config() throws Exception
     {
         return Files.readString(this.world.resolve("plugins/Quartz/config.yml"));
