@@ -59,6 +59,10 @@ public class ModrinthAPI {
     private final HttpClient client;
     private final ObjectMapper mapper;
     private final Path installIndexPath;
+    /**
+     * Base of every API request, from modrinth.api-url. Download URLs come from the version data.
+     */
+    private final String apiUrl;
     private final Object installIndexLock = new Object();
 
     /**
@@ -76,6 +80,7 @@ public class ModrinthAPI {
         this.client = HttpClient.newHttpClient();
         this.mapper = new ObjectMapper();
         this.installIndexPath = plugin.getDataFolder().toPath().resolve("modrinth-install-index.json");
+        this.apiUrl = plugin.getConfig().getString("modrinth.api-url", "https://api.modrinth.com");
         setupRoutes();
     }
 
@@ -104,7 +109,7 @@ public class ModrinthAPI {
             // require one of the four loader categories and the server's game version, for example
             // versions:1.20.4.
             String url = String.format(
-                    "https://api.modrinth.com/v2/search?query=%s&index=%s&limit=36&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
+                    apiUrl + "/v2/search?query=%s&index=%s&limit=36&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
                     URLEncoder.encode(query != null ? query : "", StandardCharsets.UTF_8),
                     index,
                     version);
@@ -127,7 +132,7 @@ public class ModrinthAPI {
             }
             String version = currentServerVersion();
             String url = String.format(
-                    "https://api.modrinth.com/v2/search?index=downloads&limit=36&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
+                    apiUrl + "/v2/search?index=downloads&limit=36&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
                     version);
 
             try {
@@ -147,7 +152,7 @@ public class ModrinthAPI {
 
             String id = ctx.pathParam("id");
             try {
-                String url = String.format("https://api.modrinth.com/v2/project/%s", id);
+                String url = String.format(apiUrl + "/v2/project/%s", id);
                 HttpRequest req = HttpRequest.newBuilder().uri(URI.create(url)).header("User-Agent", USER_AGENT).build();
                 HttpResponse<String> res = client.send(req, HttpResponse.BodyHandlers.ofString());
                 ctx.result(res.body()).contentType("application/json");
@@ -503,7 +508,7 @@ public class ModrinthAPI {
         try {
             String version = currentServerVersion();
             String url = String.format(
-                    "https://api.modrinth.com/v2/search?query=%s&index=relevance&limit=8&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
+                    apiUrl + "/v2/search?query=%s&index=relevance&limit=8&facets=[%%5B%%22categories:paper%%22,%%22categories:spigot%%22,%%22categories:bukkit%%22,%%22categories:purpur%%22%%5D,%%5B%%22versions:%s%%22%%5D]",
                     URLEncoder.encode(pluginName, StandardCharsets.UTF_8),
                     version);
             Map<String, Object> payload = fetchMap(url);
@@ -579,7 +584,7 @@ public class ModrinthAPI {
         }
 
         try {
-            Map<String, Object> payload = fetchMap("https://api.modrinth.com/v2/project/" + projectId);
+            Map<String, Object> payload = fetchMap(apiUrl + "/v2/project/" + projectId);
             ModrinthProjectSummary project = new ModrinthProjectSummary(
                     asString(payload.get("id")),
                     asString(payload.get("title")),
@@ -614,7 +619,7 @@ public class ModrinthAPI {
         try {
             String version = currentServerVersion();
             String url = String.format(
-                    "https://api.modrinth.com/v2/project/%s/version?loaders=[%%22paper%%22,%%22spigot%%22,%%22bukkit%%22,%%22purpur%%22]&game_versions=[%%22%s%%22]",
+                    apiUrl + "/v2/project/%s/version?loaders=[%%22paper%%22,%%22spigot%%22,%%22bukkit%%22,%%22purpur%%22]&game_versions=[%%22%s%%22]",
                     projectId,
                     version);
             List<Map<String, Object>> payload = fetchList(url);
