@@ -105,11 +105,7 @@ function duration(s) {
     return (d ? d + 'd ' : '') + h + 'h ' + m + 'm ' + s % 60 + 's';
 }
 
-function size(b) {
-    if (b < 1024) return b + ' B';
-    if (b < 1048576) return (b / 1024).toFixed(1) + ' KiB';
-    return (b / 1048576).toFixed(1) + ' MiB';
-}
+const size = b => b < 1024 ? b + ' B' : b < 1048576 ? (b / 1024).toFixed(1) + ' KiB' : (b / 1048576).toFixed(1) + ' MiB';
 
 // ---- Screens ----
 
@@ -230,7 +226,7 @@ function appendLine(line) {
 function connectConsole() {
     if (ws) return;
     const token = sessionStorage.getItem(TOKEN_KEY);
-    if (!token) return consoleState('(no token in this tab: log out and log in again to open the console)');
+    if (!token) return consoleState('(no token in this tab: log in again)');
     $('consoleOut').textContent = '';
     const proto = location.protocol === 'https:' ? 'wss:' : 'ws:';
     const s = new WebSocket(proto + '//' + location.host + '/api/console/stream?token='
@@ -280,8 +276,7 @@ async function listFiles(path) {
         list.sort((a, b) => (b.isDirectory - a.isDirectory) || a.name.localeCompare(b.name));
         fill($('fileList'), 3, list, f => {
             const full = join(path, f.name);
-            const open = () => f.isDirectory ? listFiles(full) : openFile(full);
-            return [button(f.name + (f.isDirectory ? '/' : ''), open, 'link'),
+            return [button(f.name + (f.isDirectory ? '/' : ''), () => f.isDirectory ? listFiles(full) : openFile(full), 'link'),
                 f.isDirectory ? '' : size(f.size), date(f.lastModified)];
         }, 'Empty folder');
     } catch (e) {
@@ -375,7 +370,7 @@ async function searchMods() {
             throw new Error((data && (data.description || data.error)) || 'Unexpected answer from Modrinth');
         }
         fill(tb, 4, data.hits, h => [h.title, h.description,
-            typeof h.downloads === 'number' ? h.downloads.toLocaleString() : '',
+            (h.downloads || 0).toLocaleString(),
             button('Versions', () => loadVersions(h.project_id, h.title))], 'No results');
     } catch (e) {
         tb.textContent = '';
@@ -425,8 +420,8 @@ async function loadOnline() {
 async function kick(name) {
     try {
         await api('POST', '/api/players/kick', form({ player: name }));
-        msg('playersMsg', 'Kicked ' + name, true);
         loadPlayers();
+        msg('playersMsg', 'Kicked ' + name, true);
     } catch (e) {
         msg('playersMsg', e.message);
     }
