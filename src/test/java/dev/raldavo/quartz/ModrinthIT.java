@@ -105,6 +105,16 @@ class ModrinthIT
         assertFalse(Files.exists(plugins.resolve("alpha-1.0.jar")));
         assertTrue(Files.exists(plugins.resolve("alpha-1.1.jar")));
         assertFalse(json(harness.get("/api/mods/list?q=alpha")).get(0).get("modrinth").get("updateAvailable").asBoolean());
+        // A download that fails leaves the installed jar and its record in place.
+        modrinth.createContext("/files/alpha-1.0.jar", exchange ->
+        {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        assertEquals(400, harness.post("/api/mods/install", "{\"projectId\":\"AAAA\",\"versionId\":\"a1\"}").statusCode());
+        modrinth.removeContext("/files/alpha-1.0.jar");
+        assertTrue(Files.exists(plugins.resolve("alpha-1.1.jar")));
+        assertTrue(Files.readString(plugins.resolve("Quartz/modrinth-install-index.json")).contains("\"alpha-1.1.jar\""));
         assertEquals(400, harness.post("/api/mods/install", "{\"projectId\":\"BBBB\"}").statusCode());
 
         for (String bad : List.of("../quartz.jar", "alpha.zip"))

@@ -170,6 +170,8 @@ class PlayersAndConsoleIT
         assertEquals("10.0.0.9", bans.get(0).get("ip").asText());
         assertEquals("because", bans.get(0).get("reason").asText());
         assertEquals(400, action("explode").statusCode());
+        // A name the server has never seen is not looked up on the server thread.
+        assertEquals(400, harness.post("/api/players/action", "{\"player\":\"Zed\",\"action\":\"op\"}").statusCode());
 
         assertEquals(404, harness.post("/api/players/kick", "{\"player\":\"Eve\"}").statusCode());
         harness.command("join Eve");

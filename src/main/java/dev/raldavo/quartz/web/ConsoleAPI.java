@@ -144,9 +144,17 @@ public class ConsoleAPI
         this.history.add(message);
         for (WsContext ctx : this.sessions)
         {
-            if (ctx.session != null && ctx.session.isOpen())
+            try
             {
-                ctx.send(message);
+                if (ctx.session != null && ctx.session.isOpen())
+                {
+                    ctx.send(message);
+                }
+            }
+            catch (Exception ignored)
+            {
+                // A failed send, such as to a client that just disconnected, must not fail the
+                // logging call that got here; onClose and onError drop that session.
             }
         }
     }

@@ -418,21 +418,6 @@ public class ModrinthAPI {
             throw new IllegalArgumentException("Invalid target file path");
         }
 
-        // This deletion runs before the download starts, so if the download or the hash check
-        // below fails, the previously installed jar has already been removed and its index record
-        // dropped.
-        if (installedMatch != null) {
-            String previousFileName = asString(installedMatch.get("fileName"));
-            if (!previousFileName.isBlank() && !previousFileName.equals(selected.fileName)) {
-                Path previousPath = pluginsFolder.toPath().resolve(previousFileName).normalize();
-                // The record is removed even when the file is missing or lies outside the folder.
-                if (Files.exists(previousPath) && previousPath.startsWith(pluginsFolder.toPath().normalize())) {
-                    Files.delete(previousPath);
-                }
-                removeInstallRecord(previousFileName);
-            }
-        }
-
         // The jar is downloaded to a temporary file and moved into the plugins folder only after
         // the hash check passes, so the target name is never overwritten with unverified content.
         // The finally block always runs; after a successful move the temporary file is gone and
@@ -444,6 +429,7 @@ public class ModrinthAPI {
                     .build();
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() >= 400) {
+                response.body().close();
                 throw new IllegalArgumentException("Modrinth download failed with status " + response.statusCode());
             }
             // SHA-512 is preferred and SHA-1 is the fallback. When neither hash was published,
@@ -466,6 +452,20 @@ public class ModrinthAPI {
             Files.move(tempFile, targetPath, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(tempFile);
+        }
+
+        // The previously installed jar is deleted and its index record dropped only once the new
+        // jar is in place, so a failed download or hash check leaves it installed.
+        if (installedMatch != null) {
+            String previousFileName = asString(installedMatch.get("fileName"));
+            if (!previousFileName.isBlank() && !previousFileName.equals(selected.fileName)) {
+                Path previousPath = pluginsFolder.toPath().resolve(previousFileName).normalize();
+                // The record is removed even when the file is missing or lies outside the folder.
+                if (Files.exists(previousPath) && previousPath.startsWith(pluginsFolder.toPath().normalize())) {
+                    Files.delete(previousPath);
+                }
+                removeInstallRecord(previousFileName);
+            }
         }
 
         InstallIndex index = getInstallIndex();
@@ -938,7 +938,7 @@ public class ModrinthAPI {
      * fields let Jackson read and write the index file.
      */
     public static class InstallIndex {
-        public Map<String, InstallRecord> files = new HashMap<>();
+        public ConcurrentMap<String, InstallRecord> files = new ConcurrentHashMap<>();
     }
 
     public static class InstallRecord {

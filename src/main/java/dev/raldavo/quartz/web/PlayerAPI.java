@@ -139,7 +139,7 @@ public class PlayerAPI implements Listener {
             int total = filtered.size();
             // With page 3, limit 50 and total 120, start is 100, end is 120 and hasNext is false.
             // A page past the end gives start = end = total and an empty list.
-            int start = Math.min((page - 1) * limit, total);
+            int start = (int) Math.min((long) (page - 1) * limit, total);
             int end = Math.min(start + limit, total);
 
             List<Map<String, Object>> items = filtered.subList(start, end);
@@ -340,7 +340,8 @@ public class PlayerAPI implements Listener {
     }
 
     /**
-     * Tries an exact online name first, then a UUID string, then an offline lookup by name.
+     * Tries an exact online name first, then a UUID string, then a cached player by name, which
+     * never makes a web request; null when the name is not cached.
      */
     private OfflinePlayer resolvePlayer(String id) {
         Player onlineByName = Bukkit.getPlayerExact(id);
@@ -350,7 +351,7 @@ public class PlayerAPI implements Listener {
             return Bukkit.getOfflinePlayer(uuid);
         } catch (IllegalArgumentException ignored) {
         }
-        return Bukkit.getOfflinePlayer(id);
+        return Bukkit.getOfflinePlayerIfCached(id);
     }
 
     private long sessionSeconds(UUID uuid) {

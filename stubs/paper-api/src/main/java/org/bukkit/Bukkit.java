@@ -65,6 +65,10 @@ public final class Bukkit {
         return server.getOfflinePlayer(name);
     }
 
+    public static OfflinePlayer getOfflinePlayerIfCached(String name) {
+        return server.getOfflinePlayerIfCached(name);
+    }
+
     public static OfflinePlayer getOfflinePlayer(UUID id) {
         return server.getOfflinePlayer(id);
     }

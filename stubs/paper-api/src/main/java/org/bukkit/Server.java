@@ -37,6 +37,9 @@ public interface Server {
 
     OfflinePlayer getOfflinePlayer(String name);
 
+    /** The player known by that name, with no web request, or null. */
+    OfflinePlayer getOfflinePlayerIfCached(String name);
+
     OfflinePlayer getOfflinePlayer(UUID id);
 
     BanList getBanList(BanList.Type type);

@@ -61,7 +61,14 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager, Co
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Object[]> handlers = new CopyOnWriteArrayList<>();
     private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
-    private final Map<BanList.Type, BanList> banLists = Map.of(BanList.Type.NAME, new Bans(), BanList.Type.IP, new Bans());
+    private final Map<BanList.Type, BanList> banLists = Map.of(BanList.Type.NAME, new Bans() {
+        /** A name ban looks the player up, as Paper's does, so the name is known afterwards. */
+        @Override
+        public BanEntry addBan(String target, String reason, Date expires, String source) {
+            getOfflinePlayer(target);
+            return super.addBan(target, reason, expires, source);
+        }
+    }, BanList.Type.IP, new Bans());
     private final double[] tps = {20, 20, 20};
     private volatile boolean running;
     private Thread mainThread;
@@ -288,9 +295,15 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager, Co
     /** A name never seen gives a player who has not played before, with the offline-mode UUID. */
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        return players.values().stream().filter(player -> name.equalsIgnoreCase(player.getName())).findFirst()
-                .orElseGet(() -> players.computeIfAbsent(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)),
-                        id -> new StandInPlayer(this, id, name)));
+        OfflinePlayer known = getOfflinePlayerIfCached(name);
+        return known != null ? known : players.computeIfAbsent(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)),
+                id -> new StandInPlayer(this, id, name));
+    }
+
+    /** Players who joined or were looked up by name before are known. */
+    @Override
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        return players.values().stream().filter(player -> name.equalsIgnoreCase(player.getName())).findFirst().orElse(null);
     }
 
     /** An unknown UUID gives a player with no name. */
