@@ -114,7 +114,7 @@ public class QuartzPlugin extends JavaPlugin
         this.clearLegacyPlaintextPasswordField();
         this.getLogger().warning("Generated an initial admin password for Quartz web login.");
         // This log line is the only place the generated password appears in clear.
-        this.getLogger().warning(new StringBuilder().append("Initial password: ").append(generatedPassword).toString());
+        this.getLogger().warning("Initial password: " + generatedPassword);
         this.getLogger().warning("You must change this password on first login.");
     }
 
