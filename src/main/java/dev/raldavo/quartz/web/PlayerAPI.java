@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -372,7 +373,7 @@ public class PlayerAPI implements Listener {
         switch (action) {
             case "kick" -> {
                 if (online == null) return false;
-                online.kick(net.kyori.adventure.text.Component.text(reason));
+                online.kick(Component.text(reason));
                 return true;
             }
             case "ban" -> {
@@ -380,7 +381,7 @@ public class PlayerAPI implements Listener {
                 String name = offline != null && offline.getName() != null ? offline.getName() : victim;
                 Bukkit.getBanList(BanList.Type.NAME).addBan(name, reason, null, "Quartz");
                 if (online != null) {
-                    online.kick(net.kyori.adventure.text.Component.text(reason));
+                    online.kick(Component.text(reason));
                 }
                 return true;
             }
@@ -390,7 +391,7 @@ public class PlayerAPI implements Listener {
                 if (online == null || online.getAddress() == null || online.getAddress().getAddress() == null) return false;
                 String ip = online.getAddress().getAddress().getHostAddress();
                 Bukkit.getBanList(BanList.Type.IP).addBan(ip, reason, null, "Quartz");
-                online.kick(net.kyori.adventure.text.Component.text(reason));
+                online.kick(Component.text(reason));
                 return true;
             }
             case "op" -> {
